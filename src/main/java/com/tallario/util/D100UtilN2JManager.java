@@ -211,7 +211,7 @@ public class D100UtilN2JManager{
     //GRloadImageNamed
     private Bitmap GRloadImageNamed (String filepath)
     {
-        return D100Graphics.loadImageNamed(mAppContext, filepath);
+        return D100UI.loadImageNamed(mAppContext, filepath);
     }
 
     //GRcrop

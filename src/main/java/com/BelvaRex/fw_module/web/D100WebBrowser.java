@@ -33,10 +33,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.BelvaRex.fw_common.base.D100DBG;
-import com.BelvaRex.fw_common.util.D100ActionSheetLayout;
-import com.BelvaRex.fw_common.util.D100DisplayMetrics;
-import com.BelvaRex.fw_common.util.D100ExtendableButton;
-import com.BelvaRex.fw_common.util.D100Intent;
+import com.tallario.util.D100ActionSheetLayout;
+import com.tallario.util.D100DisplayMetrics;
+import com.tallario.util.D100ExtendableButton;
+import com.tallario.util.D100Intent;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.BelvaRex.fw_common.base.D100DBG;
-import com.BelvaRex.fw_common.util.D100DisplayMetrics;
+import com.tallario.util.D100DisplayMetrics;
 
 import java.util.Vector;
 

@@ -50,7 +50,9 @@ public class QaRManagerJNI
     	mD100HttpConnectN2JManager = new D100HttpConnectN2JManager();
     	mD100HttpConnectN2JManager.init(pC);
     	
-    	// No location manager is created, so mD100LocationN2JManager stays null.
+    	mD100LocationN2JManager = new D100LocationN2JManager();
+    	mD100LocationN2JManager.init(pC);
+
     	mD100DeviceOrientationN2JManager = new D100DeviceOrientationN2JManager();
     	mD100DeviceOrientationN2JManager.init(pC);
 		

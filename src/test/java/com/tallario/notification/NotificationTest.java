@@ -84,9 +84,22 @@ public class NotificationTest {
 		ServiceController<MainService> sc = Robolectric.buildService(MainService.class, new Intent().putExtra("type", type));
 		sc.create().startCommand(0, 1);
 		// the service works on a thread of its own
-		Thread.sleep(300);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().endsWith("_Service")) {
+				t.join(10000);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return sc;
+	}
+
+	/** The dialog that the activity's worker thread has the main thread show. */
+	private static AlertDialog dialogShown(AlertDialog before) throws InterruptedException {
+		for (int i = 0; i < 1000 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -120,9 +133,7 @@ public class NotificationTest {
 		assertEquals("fromNotification", open.getStringExtra("type"));
 
 		ActivityController<NotificationActivity> ac = Robolectric.buildActivity(NotificationActivity.class, open).setup();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = dialogShown(null);
 		assertEquals("Event", shadowOf(dialog).getTitle().toString());
 		assertEquals("開始します", shadowOf(dialog).getMessage().toString());
 		Intent rearm = shadowOf(app).getNextStartedService();
@@ -136,14 +147,15 @@ public class NotificationTest {
 				+ at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":" + at.get(Calendar.SECOND),
 				launch.getStringExtra("type"));
 		assertTrue(ac.get().isFinishing());
+		// destroying it dismisses the dialog, so that the next alarm shows its own
 		ac.pause().stop().destroy();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000 && dialog.isShowing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		ActivityController<NotificationActivity> second = Robolectric.buildActivity(NotificationActivity.class, open).setup();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialogShown(dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(second.get().isFinishing());
 		assertNull(shadowOf(second.get()).getNextStartedActivity());

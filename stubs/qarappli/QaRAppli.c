@@ -60,6 +60,13 @@ static void setC(JNIEnv *e, const char *name, int idx, const char *v)
 	setJ(e, name, idx, (*e)->NewStringUTF(e, v));
 }
 
+/* The property as a Java string, "" where it is unset. */
+static jstring getS(JNIEnv *e, const char *name, int idx)
+{
+	jstring s = getJ(e, name, idx);
+	return s != NULL ? s : (*e)->NewStringUTF(e, "");
+}
+
 /* The property's text copied into buf; "" where it is unset. */
 static char *getC(JNIEnv *e, const char *name, int idx, char *buf, size_t size)
 {
@@ -136,7 +143,7 @@ static void registerManager(JNIEnv *e, jobject obj)
 #define GET_INT(fn, p) QAR(jint, fn)(JNIEnv *e, jclass c) { return (jint)getD(e, p, -1); }
 #define GET_BOOL(fn, p) QAR(jboolean, fn)(JNIEnv *e, jclass c) { return getB(e, p, -1); }
 #define GET_DOUBLE(fn, p) QAR(jdouble, fn)(JNIEnv *e, jclass c) { return getD(e, p, -1); }
-#define GET_STR(fn, p) QAR(jstring, fn)(JNIEnv *e, jclass c) { jstring s = getJ(e, p, -1); return s != NULL ? s : (*e)->NewStringUTF(e, ""); }
+#define GET_STR(fn, p) QAR(jstring, fn)(JNIEnv *e, jclass c) { return getS(e, p, -1); }
 #define SET_INT(fn, p) QAR(void, fn)(JNIEnv *e, jclass c, jint v) { setI(e, p, -1, v); }
 #define SET_BOOL(fn, p) QAR(void, fn)(JNIEnv *e, jclass c, jboolean v) { setC(e, p, -1, v ? "true" : "false"); }
 #define SET_STR(fn, p) QAR(void, fn)(JNIEnv *e, jclass c, jstring v) { setJ(e, p, -1, v); }
@@ -267,17 +274,8 @@ QAR(jstring, getLoaclizationStringJNI)(JNIEnv *e, jclass c, jcharArray szKey)
 QAR(jint, getLocalDialogTypeJNI)(JNIEnv *e, jclass c, jint n) { return (jint)getD(e, "LocalDialogType", n); }
 QAR(jboolean, getLocalDialogSJISJNI)(JNIEnv *e, jclass c, jint n) { return getB(e, "LocalDialogSJIS", n); }
 
-QAR(jstring, getLocalDialogSubjectJNI)(JNIEnv *e, jclass c, jint n)
-{
-	jstring s = getJ(e, "LocalDialogSubject", n);
-	return s != NULL ? s : (*e)->NewStringUTF(e, "");
-}
-
-QAR(jstring, getLocalDialogBodyJNI)(JNIEnv *e, jclass c, jint n)
-{
-	jstring s = getJ(e, "LocalDialogBody", n);
-	return s != NULL ? s : (*e)->NewStringUTF(e, "");
-}
+QAR(jstring, getLocalDialogSubjectJNI)(JNIEnv *e, jclass c, jint n) { return getS(e, "LocalDialogSubject", n); }
+QAR(jstring, getLocalDialogBodyJNI)(JNIEnv *e, jclass c, jint n) { return getS(e, "LocalDialogBody", n); }
 
 QAR(jbyteArray, getLocalDialogSubjectBytesJNI)(JNIEnv *e, jclass c, jint n)
 {

@@ -80,9 +80,10 @@ public class AR3DViewController extends FrameLayout implements GLSurfaceView.Ren
 				mActivity.getResources().getDisplayMetrics().densityDpi);
 
 		openCamera();
-		mPreview = new CameraPreviewSurfaceView(mActivity, mCamera, false,
-				mQaR.getCameraSizeW(), mQaR.getCameraSizeH());
-		addView(mPreview, new FrameLayout.LayoutParams(mQaR.getCameraSizeW(), mQaR.getCameraSizeH()));
+		int previewW = mQaR.getCameraSizeW();
+		int previewH = mQaR.getCameraSizeH();
+		mPreview = new CameraPreviewSurfaceView(mActivity, mCamera, false, previewW, previewH);
+		addView(mPreview, new FrameLayout.LayoutParams(previewW, previewH));
 
 		GLES2Static.setHandler(new Handler(Looper.getMainLooper()));
 		mGLView = new GLSurfaceView(mActivity);

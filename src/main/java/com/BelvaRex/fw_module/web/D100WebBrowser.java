@@ -293,7 +293,7 @@ public class D100WebBrowser extends FrameLayout {
 					if (mDebug) d100dbg.logW("::onLoadFailed -> retry '" + mFailingURL + "'");
 					// POST data is kept only when the first URL is being retried. Any other URL is
 					// reloaded as a plain GET.
-					if (mTopURL != mFailingURL) {
+					if (!TextUtils.equals(mTopURL, mFailingURL)) {
 						// エラーになったURLが、先頭のURLと異なる場合はPOSTデータを消す
 						mWebView.setPostData(null);
 					}
@@ -1636,7 +1636,7 @@ public class D100WebBrowser extends FrameLayout {
 				mRetryTime = System.currentTimeMillis();
 				mAlertDialog = null;
 				mAlertDialogShown = false;
-				if (mTopURL != loadingURL) {
+				if (!TextUtils.equals(mTopURL, loadingURL)) {
 					mWebView.setPostData(null);
 				}
 				mWebView.setURL(loadingURL);

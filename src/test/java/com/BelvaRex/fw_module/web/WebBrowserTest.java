@@ -121,6 +121,12 @@ public class WebBrowserTest {
 		page.loadUrl(URL);
 		browser.mNavBarItem_actionButton.performClick();
 		assertEquals(View.VISIBLE, browser.mActionSheetLayout.getVisibility());
+		idle();
+		View cancel = browser.mActionSheet_CancelButton;
+		int[] at = new int[2];
+		cancel.getLocationOnScreen(at);
+		assertTrue(cancel.getHeight() > 0 && cancel.getBottom() <= ((View) cancel.getParent()).getHeight());
+		assertTrue(at[1] + cancel.getHeight() <= activity.getResources().getDisplayMetrics().heightPixels);
 
 		browser.mActionSheet_CopyButton.performClick();
 		ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -166,6 +172,23 @@ public class WebBrowserTest {
 		idle();
 		assertEquals("1", get("webViewOnClose"));
 		assertNull(browser.getParent());
+	}
+
+	@Test
+	public void quickRetryKeepsThePostDataOnlyForTheFirstUrl() throws Exception {
+		call(WEB, "N2JsetPostData", "q=1");
+		D100WebBrowser browser = show(TYPE_A, null);
+		WebView page = page(browser);
+		client(browser).onReceivedError(page, WebViewClient.ERROR_CONNECT, "unreachable", new String(URL));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals("q=1", browser.mWebView.mRequestPostString);
+		assertEquals(URL, browser.mWebView.mTopUrlStr);
+
+		String second = "https://example.com/second";
+		client(browser).onReceivedError(page, WebViewClient.ERROR_CONNECT, "unreachable", second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(browser.mWebView.mRequestPostString);
+		assertEquals(second, shadowOf(page).getLastLoadedUrl());
 	}
 
 	private static class RecordingHandler extends SslErrorHandler {

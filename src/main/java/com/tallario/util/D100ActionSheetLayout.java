@@ -107,6 +107,9 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 	}
 	
 	public void show() {
+		// A hide still animating has not yet removed the buttons: end it here.
+		_animationHideProcessing = false;
+		_releaseSheet();
 		_makeSheet();
 		_execShow();
 	}
@@ -149,8 +152,8 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 	}
 	
 	/**
-	 * Buttons are added to the base layout again on every show; release() or a finished hide
-	 * removes them, otherwise a second show adds the same button views twice.
+	 * Buttons are added to the base layout again on every show; show() first removes any still
+	 * there from an earlier show or an unfinished hide.
 	 */
 	protected void _makeSheet() {
 		int bgH = 0;

@@ -42,6 +42,7 @@ public class D100ExtendableButton extends Button {
 	public D100ExtendableButton(Activity act) {
 		super(act);
 		_metrics = new D100DisplayMetrics(act);
+		_initImages();
 	}
 
 	public void setButtonHeight(int height) {

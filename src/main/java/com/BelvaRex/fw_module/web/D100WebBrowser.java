@@ -267,7 +267,7 @@ public class D100WebBrowser extends FrameLayout {
 					if (mDebug) d100dbg.logW("::onLoadFailed -> show alert");
 					// Both failure callbacks lock this inner callback object. With
 					// mAlertDialogShown, this means only one alert is queued at a time. The flag
-					// is reset by the YES button or by close().
+					// is reset by the YES button, the SSL dialog's OK or close().
 					synchronized(this) {
 						mWebView.stopLoading();
 
@@ -1661,7 +1661,10 @@ public class D100WebBrowser extends FrameLayout {
 		mAlertDialogBuilderForSSL.setTitle("\u30bb\u30ad\u30e5\u30ea\u30c6\u30a3\u30a8\u30e9\u30fc");
 		mAlertDialogBuilderForSSL.setMessage("\u3053\u306eWeb\u30b5\u30a4\u30c8\u306e\u30bb\u30ad\u30e5\u30ea\u30c6\u30a3\u8a3c\u660e\u66f8\u306b\u306f\n\u554f\u984c\u304c\u3042\u308a\u307e\u3059\u3002");
 		mAlertDialogBuilderForSSL.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {}
+			public void onClick(DialogInterface dialog, int which) {
+				mAlertDialog = null;
+				mAlertDialogShown = false;
+			}
 		});
 	}
 
@@ -1738,6 +1741,7 @@ public class D100WebBrowser extends FrameLayout {
 
 		mClosed = true;
 		mAlertDialogShown = false;
+		mHandler.removeCallbacks(startLoadTask);
 
 		if (mAlertDialog != null)
 			mAlertDialog.dismiss();

@@ -288,7 +288,7 @@ public class D100WebView extends FrameLayout {
 			mWS.setAppCacheEnabled(true);
 			mWS.setCacheMode(WebSettings.LOAD_DEFAULT);
 			mWS.setAppCacheMaxSize(CACHE_SIZE);
-			mWS.setAppCachePath(CACHE_PATH);
+			mWS.setAppCachePath(getContext().getCacheDir().getAbsolutePath() + "/" + CACHE_PATH);
 		} else {
 			mWS.setAppCacheEnabled(false);
 			mWS.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -487,6 +487,10 @@ public class D100WebView extends FrameLayout {
 				view.stopLoading();
 				try {
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					// A page may only open what a browser link may: no named component or selector.
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					view.getContext().startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -525,6 +529,8 @@ public class D100WebView extends FrameLayout {
 					mLoadingIndicatorStarted = true;
 				}
 				if(mCB != null && !mClosed && !mRetrying) mCB.onLoadStarted(_parent, url);
+				// setRetry covers only the retried load's start; later loads start as usual.
+				mRetrying = false;
 			}
 		}
 
@@ -552,8 +558,9 @@ public class D100WebView extends FrameLayout {
 				String errorHost = Uri.parse(errorUrl).getHost();
 				if(errorHost == null) break;
 				for(String host :mSSLTrustedHostList) {
-					if(host != null && errorHost.equalsIgnoreCase(host.trim())){
-						// 指定したホストだけはOKとする
+					if(host != null && errorHost.equalsIgnoreCase(host.trim())
+							&& error.getPrimaryError() == SslError.SSL_UNTRUSTED && !error.hasError(SslError.SSL_IDMISMATCH)){
+						// 指定したホストだけは自己証明書でもOKとする（名前の不一致は不可）
 						handler.proceed();
 						return;
 					}

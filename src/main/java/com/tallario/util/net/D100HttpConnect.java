@@ -178,7 +178,8 @@ public class D100HttpConnect {
 			mAsyncHttpConnect.cancel(true);
 			synchronized(m_AsyncLock) {
 				while (1 == this.isRunning()) {
-					SystemClock.sleep(10);
+					// wait() lets go of the lock, so a task that has not yet entered its locked part can end
+					try { m_AsyncLock.wait(10); } catch (InterruptedException e) { }
 				}
 			}
 			mAsyncHttpConnect = null;
@@ -506,9 +507,9 @@ public class D100HttpConnect {
 		public int[] mBAOSStatus_toCopyData2Cpp = null;
 		
 		// ___[multi-buffering] 
-		private boolean m_pauseCopying			= false;
-		private boolean m_CopyingInFunction		= false;
-		private boolean m_CopyingIsPaused		= false;
+		private volatile boolean m_pauseCopying			= false;
+		private volatile boolean m_CopyingInFunction		= false;
+		private volatile boolean m_CopyingIsPaused		= false;
 		
 		private boolean m_PostDataHasRangeParameter	= false;
 		private boolean m_RangeHasSet				= false;
@@ -678,7 +679,7 @@ public class D100HttpConnect {
 				String[] postList = _postData.split("&");
 				for (String postNameAndValue : postList ) {
 					String[] nameandvalue = postNameAndValue.split("=", 2);
-					post_params.add(new BasicNameValuePair(nameandvalue[0], nameandvalue[1]));
+					post_params.add(new BasicNameValuePair(nameandvalue[0], (nameandvalue.length > 1 ? nameandvalue[1] : "")));
 				}
 			}
 			return post_params;
@@ -805,8 +806,9 @@ public class D100HttpConnect {
 					                		boolean wildcard = false;
 					                		if (name.indexOf("*.") == 0) wildcard = true;
 					                		if (wildcard) {
+				                				// "*.example.com" stands for exactly one more label: a.example.com
 				                				String name_ = name.substring(1);
-				                				if (hostname.matches(".*" + name_)) {
+				                				if (hostname.endsWith(name_) && hostname.indexOf('.') == hostname.length() - name_.length() && hostname.indexOf('.') > 0) {
 				                					_LogW(TAG, "D100HttpConnect::HostnameVerifier SSL-auth: -> OK matches");
 							                		validHost = true;
 							                		break;
@@ -1056,7 +1058,10 @@ public class D100HttpConnect {
 				_LogE(TAG, "D100HttpConnect::copyResponseDataToByteArrayOutputStream (ERROR STATUS_FAILED 3)");
 				return ERROR_CANCEL_NO_DATA;
 			}
-			m_CopyingInFunction = false;
+			finally {
+				// every return, the error ones too, ends the copy, so no pause waits for it
+				m_CopyingInFunction = false;
+			}
 			
 			return (int) receivedSize;
 		}
@@ -1291,7 +1296,7 @@ public class D100HttpConnect {
 							// BASIC-AUTH
 							if ((mBASIC_account != null && mBASIC_account.length() > 0) || (mBASIC_passwd != null && mBASIC_passwd.length() > 0)) {
 								if (mBASIC_Auth_PasswordAuthentication == null) {
-									mBASIC_Auth_PasswordAuthentication = new PasswordAuthentication(mBASIC_account, mBASIC_passwd.toCharArray());
+									mBASIC_Auth_PasswordAuthentication = new PasswordAuthentication(mBASIC_account, (mBASIC_passwd != null ? mBASIC_passwd : "").toCharArray());
 								}
 								if (mBASIC_Auth_Authenticator == null) {
 									mBASIC_Auth_Authenticator = new Authenticator() {
@@ -1405,6 +1410,7 @@ public class D100HttpConnect {
 							
 							if (m_firstConnect && res == 0) {
 								m_status = D100HttpConnect.STATUS_DATARANGE_ERROR;
+								finished_with_status_success = false;
 								finished = true;
 							}
 							

@@ -151,6 +151,28 @@ public class WebBrowserTest {
 		browser.mActionSheet_CancelButton.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.INVISIBLE, browser.mActionSheetLayout.getVisibility());
+
+		// shown again while the hide still slides out
+		browser.mNavBarItem_actionButton.performClick();
+		browser.mActionSheet_CancelButton.performClick();
+		browser.mNavBarItem_actionButton.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, browser.mActionSheetLayout.getVisibility());
+		assertTrue(browser.mActionSheet_CancelButton.getParent() != null);
+
+		// a button laid out before it has images
+		new com.tallario.util.D100ExtendableButton(activity).layout(0, 0, 100, 40);
+	}
+
+	@Test
+	public void pageLinksOpenOnlyWhatABrowserMay() throws Exception {
+		D100WebBrowser browser = show(TYPE_A, null);
+		WebView page = page(browser);
+		assertTrue(client(browser).shouldOverrideUrlLoading(page, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.example.scanner", intent.getPackage());
+		assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertNull(intent.getComponent());
 	}
 
 	@Test
@@ -189,6 +211,16 @@ public class WebBrowserTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertNull(browser.mWebView.mRequestPostString);
 		assertEquals(second, shadowOf(page).getLastLoadedUrl());
+
+		// once the retried pages have loaded, the next page starts the indicator again
+		client(browser).onPageStarted(page, URL, null);
+		client(browser).onPageFinished(page, URL);
+		client(browser).onPageStarted(page, second, null);
+		client(browser).onPageFinished(page, second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(View.INVISIBLE, browser.mLoadingIndicatorBaseView.getVisibility());
+		client(browser).onPageStarted(page, "https://example.com/third", null);
+		assertEquals(View.VISIBLE, browser.mLoadingIndicatorBaseView.getVisibility());
 	}
 
 	private static class RecordingHandler extends SslErrorHandler {
@@ -221,6 +253,12 @@ public class WebBrowserTest {
 		idle();
 		assertFalse(other.proceeded);
 		assertEquals("セキュリティエラー", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		RecordingHandler mismatch = new RecordingHandler();
+		SslError error = new SslError(SslError.SSL_UNTRUSTED, cert, "https://trusted.example.com/");
+		error.addError(SslError.SSL_IDMISMATCH);
+		client(browser).onReceivedSslError(page, mismatch, error);
+		assertFalse(mismatch.proceeded);
 	}
 
 	@Test

@@ -159,13 +159,14 @@ public class MainService extends Service
 		{
 			synchronized (binder) 
     		{
-			}
 			// タイマー解除
 		    AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		    am.cancel(alarmSender);
+		    isActive = false;
 		    
 			stopSelf();
 			System.out.println("MainService Stop");
+			}
 		}
 	};
 	
@@ -175,9 +176,10 @@ public class MainService extends Service
 		{
 			synchronized (binder)
 			{
-			}
 			if(D100FileManager.testExistance(MainService.this, "D100LocalNotification.dat")) 
 			{
+				// this run arms anew: only an entry found below makes the service active
+				isActive = false;
 				byte[] test = D100FileManager.loadfileAtOnce(MainService.this, "D100LocalNotification.dat");
 				System.out.println("FileSize=" + test.length);
 				/*ファイル読み込み*/
@@ -243,6 +245,7 @@ public class MainService extends Service
 				isActive = false;
 				state = MS_STATE_VOID;
 				stopSelf();
+			}
 			}
 		}
 	};

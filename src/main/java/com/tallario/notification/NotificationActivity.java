@@ -19,6 +19,7 @@ public class NotificationActivity extends Activity
 	private static PowerManager.WakeLock wl = null;
 	private static AlertDialog dlg = null;
 	KeyguardManager km = null; 
+	KeyguardManager.KeyguardLock klock = null;
 	private Handler mAlertHandler = new Handler();
 	private boolean m_bDlgIsShown = false;
 
@@ -39,7 +40,8 @@ public class NotificationActivity extends Activity
 		final KeyguardManager kgm = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 		// Disabling the keyguard and adding the window flags lets the dialog appear over the lock
 		// screen and wake the display.
-		final KeyguardManager.KeyguardLock klock = kgm.newKeyguardLock("NotificationActivity");
+		// onDestroy enables the keyguard again.
+		klock = kgm.newKeyguardLock("NotificationActivity");
 		klock.disableKeyguard();
 		getWindow().addFlags(FLAG_DISMISS_KEYGUARD);
 	}
@@ -106,6 +108,7 @@ public class NotificationActivity extends Activity
 		// Dismissal is posted to the main thread, so dlg is cleared a little after onDestroy
 		// returns.
 		removeDialog();
+		klock.reenableKeyguard();
 		m_bDlgIsShown = false;
 		Log.i("NotificationActivity", "[NotificationActivity::onDestroy] called");
 	}

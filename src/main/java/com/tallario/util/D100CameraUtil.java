@@ -166,9 +166,8 @@ public class D100CameraUtil {
       List<Camera.Size> supported = params.getSupportedPreviewSizes();
       if ( supported != null  ) {
          int cnt = 0;
-         // Fixed buffer holds up to 50 sizes as height,width pairs; more supported sizes overflow
-         // it.
-         int[] sizeBuf = new int[100];
+         // The buffer holds every supported size as a height,width pair.
+         int[] sizeBuf = new int[supported.size() * 2];
          int p = 0;
          for ( Camera.Size size : supported ) {
             sizeBuf[p] = size.height; p++;
@@ -283,6 +282,7 @@ public class D100CameraUtil {
          _camera.autoFocus(m_afvcb);
       } catch ( Exception e ) {
          Log.e(TAG, e.toString());
+         if ( cb != null ) { cb.onAutoFocus(false); }
       }
    }
    // CONTINUOUS PICTURE FOCUS SUPPORTED ?
@@ -353,6 +353,9 @@ public class D100CameraUtil {
          _camera.autoFocus(m_afcb);
       } catch ( Exception e ) {
          Log.e(TAG, e.toString());
+         // A focus that could not start has failed: report it, as the camera would.
+         m_FocusState = _FOCUS_STATE.FAIL;
+         if ( cb != null ) { cb.onAutoFocus(false); }
       }
    }
    
@@ -370,6 +373,9 @@ public class D100CameraUtil {
          _camera.autoFocus(m_afcb);
       } catch ( Exception e ) {
          Log.e(TAG, e.toString());
+         // A focus that could not start has failed: report it, as the camera would.
+         m_FocusState = _FOCUS_STATE.FAIL;
+         if ( cb != null ) { cb.onAutoFocus(false); }
       }
    }
 
@@ -384,6 +390,9 @@ public class D100CameraUtil {
          _camera.autoFocus(m_afcb);
       } catch ( Exception e ) {
          Log.e(TAG, e.toString());
+         // A focus that could not start has failed: report it, as the camera would.
+         m_FocusState = _FOCUS_STATE.FAIL;
+         if ( cb != null ) { cb.onAutoFocus(false); }
       }
    }
    
@@ -401,6 +410,9 @@ public class D100CameraUtil {
          _camera.autoFocus(m_afcb);
       } catch ( Exception e ) {
          Log.e(TAG, e.toString());
+         // A focus that could not start has failed: report it, as the camera would.
+         m_FocusState = _FOCUS_STATE.FAIL;
+         if ( cb != null ) { cb.onAutoFocus(false); }
       }
    }
    

@@ -150,6 +150,7 @@ public class MainActivity extends Activity {
 			mScreenOffReceiver = null;
 		}
 
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mTelephonyManager = null;
 
     	// Views are not released here while the gallery is showing or a release has already begun.

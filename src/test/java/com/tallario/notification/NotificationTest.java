@@ -149,6 +149,7 @@ public class NotificationTest {
 		assertTrue(ac.get().isFinishing());
 		// destroying it dismisses the dialog, so that the next alarm shows its own
 		ac.pause().stop().destroy();
+		assertTrue(shadowOf(ac.get().klock).isEnabled());
 		for (int i = 0; i < 1000 && dialog.isShowing(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.tallario.notification.MainService;
 import com.tallario.qarappli.AR3DViewController;
 import com.tallario.qarappli.CameraPreviewSurfaceView;
+import com.tallario.util.D100CameraUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,26 @@ public class MainActivityTest {
 		assertEquals("10 20", get("touchesBegan"));
 		assertEquals("15 25", get("touchesMoved"));
 		assertEquals("30 40", get("touchesEnded"));
+	}
+
+	/** A camera whose focus can't start, as before its preview runs. */
+	@Implements(Camera.class)
+	public static class ShadowUnfocusedCamera extends ShadowCamera {
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback cb) {
+			throw new RuntimeException("autoFocus failed");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnfocusedCamera.class)
+	public void aFocusThatCannotStartEndsAsFailed() {
+		Camera camera = ReflectionHelpers.getField(ar, "mCamera");
+		D100CameraUtil util = new D100CameraUtil();
+		Boolean[] result = new Boolean[1];
+		util.startAutoFocusOnce(camera, success -> result[0] = success);
+		assertFalse(util.isAutoFocusWorking());
+		assertEquals(Boolean.FALSE, result[0]);
 	}
 
 	@Test

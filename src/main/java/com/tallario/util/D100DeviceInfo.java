@@ -18,7 +18,9 @@ public class D100DeviceInfo {
       // Creates a WebView to read its user agent, so this must run on a thread that can create
       // views.
       WebView wv = new WebView(context);
-      return wv.getSettings().getUserAgentString();
+      String ua = wv.getSettings().getUserAgentString();
+      wv.destroy();
+      return ua;
    }
       
    // アプリのバージョン名を取得する。

@@ -63,11 +63,12 @@ public class D100FileManager {
 	public static int getResourceFileSize(Context context, String filepath) {
 		int file_size = 0;
 		try {
-			// The stream is opened only to ask its size and is never closed here.
+			// The stream is opened only to ask its size.
 			InputStream is = context.getAssets().open(filepath);
 			// available() is an estimate, so this may be less than the real file length; 0 is also
 			// returned on failure, so an empty file and a missing one look alike.
 			file_size = is.available();
+			is.close();
 		}
 		catch(Exception e) {
 			Log.w(TAG, TAG+"::getResourceFileSize "+filepath+" : FAIL. "+e.toString());
@@ -476,9 +477,8 @@ public class D100FileManager {
 					try {
 						dis = new DataInputStream(zrf.getInputStream(loadFile));
 						data = new byte[targetdatasize];
-						// A single read() may return fewer bytes than requested, leaving the rest
-						// of the array zero.
-						dis.read(data, 0, targetdatasize);
+						// readFully reads on until the whole entry is in, as one read() may not.
+						dis.readFully(data, 0, targetdatasize);
 					} finally {
 						if (dis != null) {
 							dis.close();

@@ -35,6 +35,7 @@ public class D100Sound {
     private final int SOUND_NOT_LOADED= -1;
 
     private int mRegisterdNum;
+    private int mLoadingNum;	// loads asked for and not yet completed: they hold the slots after mRegisterdNum
     
 	private long mStartTimeMS;
 	
@@ -42,6 +43,7 @@ public class D100Sound {
 	private SoundPool.OnLoadCompleteListener mLoadCompleteListener = new SoundPool.OnLoadCompleteListener() {
 
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+			mLoadingNum--;
 			if(status==0){
 		    	// mRegisterdNum only advances on success, so a failed load leaves the slot free
 		    	// and the next addSoundFile reuses that index.
@@ -51,10 +53,12 @@ public class D100Sound {
 		    	mRegisterdNum++;
 			}else{
 				Log.e(TAG,TAG+":: LoadComplete : FAIL > Unable to load sound for playback (status: " + status +")");
-				// The failed slot's path and duration are cleared here, and mSoundIds keeps
-				// SOUND_NOT_LOADED from _initData.
-				mSoundDurations[mRegisterdNum] = 0;
-				mSoundFilePaths[mRegisterdNum] = null;
+				// The loads still pending move down over the failed slot, the slot freed at their
+				// end is cleared, and mSoundIds keeps SOUND_NOT_LOADED from _initData.
+				System.arraycopy(mSoundDurations, mRegisterdNum + 1, mSoundDurations, mRegisterdNum, mLoadingNum);
+				System.arraycopy(mSoundFilePaths, mRegisterdNum + 1, mSoundFilePaths, mRegisterdNum, mLoadingNum);
+				mSoundDurations[mRegisterdNum + mLoadingNum] = 0;
+				mSoundFilePaths[mRegisterdNum + mLoadingNum] = null;
 			}
 		}
 	}; 
@@ -104,6 +108,7 @@ public class D100Sound {
 			mSoundFilePaths[i] = null;
 		}
 		mRegisterdNum=0;		
+		mLoadingNum=0;
 	}
 	/**
 	 * durationMS is not measured from the file; playHasDone relies on the caller giving the real
@@ -113,15 +118,19 @@ public class D100Sound {
 		
 		Log.i(TAG,TAG+"::addSoundFile file="+assetsFilepath);
 		// Beyond MAX_SOUND (10) registered sounds, the call is ignored without logging.
-		if(mRegisterdNum<MAX_SOUND){
+		// The slot is the first one after the registered sounds and the loads still pending.
+		int slot = mRegisterdNum + mLoadingNum;
+		if(slot<MAX_SOUND){
 			try {
-				mSoundFilePaths[mRegisterdNum]=assetsFilepath;
+				mSoundFilePaths[slot]=assetsFilepath;
 				AssetFileDescriptor afd = mCtx.getAssets().openFd(assetsFilepath);
 				// SoundIDはmRegisterdNum番目を指定　追加する場合は必ずこのほうRegisterd番号となる
 				mSoundPool.load(afd,1);
+				afd.close();
 				// The duration is stored only if openFd and load did not throw; on an exception
 				// the path stays written in the slot.
-				mSoundDurations[mRegisterdNum] = durationMS;
+				mSoundDurations[slot] = durationMS;
+				mLoadingNum++;
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG,TAG+"::addSoundFile > error 1: "+ e.toString());
 				e.printStackTrace();

@@ -50,7 +50,7 @@ public class D100SystemAlert {
 	        public void run() {
 	        	// The Toast object ts is configured but never shown; only the makeText toast on
 	        	// the next line appears.
-	        	Toast ts=new Toast(ctx);
+	        	Toast ts=Toast.makeText(ctx, _msg, Toast.LENGTH_SHORT);
 
 	        	ts.setText(_msg);
 	        	ts.setDuration(3);

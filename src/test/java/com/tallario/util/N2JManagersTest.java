@@ -108,13 +108,19 @@ public class N2JManagersTest {
 		assertEquals(0, call(UTIL, "FMgetResourceFileSize", "web/none.png"));
 		assertNull(call(UTIL, "FMloadResource", "web/none.png"));
 
+		byte[] big = new byte[100000];
+		new java.util.Random(1).nextBytes(big);
 		File zip = new File(activity.getCacheDir(), "contents.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("model/a.txt"));
 			out.write(data);
 			out.closeEntry();
+			out.putNextEntry(new ZipEntry("model/big.bin"));
+			out.write(big);
+			out.closeEntry();
 		}
 		assertArrayEquals(data, (byte[]) call(UTIL, "FMloadFileFromZIPFile", zip.getPath(), "model/a.txt"));
+		assertArrayEquals(big, (byte[]) call(UTIL, "FMloadFileFromZIPFile", zip.getPath(), "model/big.bin"));
 		assertNull(call(UTIL, "FMloadFileFromZIPFile", zip.getPath(), "model/b.txt"));
 		assertNull(call(UTIL, "FMloadFileFromZIPFile", zip.getPath() + ".none", "model/a.txt"));
 	}
@@ -202,17 +208,22 @@ public class N2JManagersTest {
 		assertEquals(2, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		call(UTIL, "SNaddSoundFile", snd, "sound/shutter.wav", 100);
+		call(UTIL, "SNaddSoundFile", snd, "sound/shutter.wav", 300);
 		assertEquals(0, call(UTIL, "SNisSoundAdded", snd, 0));
-		// the platform tells the sound pool that the sample loaded
+		// the platform tells the sound pool that the samples loaded
 		SoundPool pool = ReflectionHelpers.getField(snd, "mSoundPool");
 		SoundPool.OnLoadCompleteListener loaded = ReflectionHelpers.getField(snd, "mLoadCompleteListener");
 		loaded.onLoadComplete(pool, 1, 0);
+		loaded.onLoadComplete(pool, 2, 0);
 		assertEquals(1, call(UTIL, "SNisSoundAdded", snd, 0));
 		assertEquals(1, call(UTIL, "SNplayHasDone", snd));
 		call(UTIL, "SNplay", snd, 0);
 		assertEquals(0, call(UTIL, "SNplayHasDone", snd));
 		Thread.sleep(150);
 		assertEquals(1, call(UTIL, "SNplayHasDone", snd));
+		call(UTIL, "SNplay", snd, 1);
+		Thread.sleep(150);
+		assertEquals(0, call(UTIL, "SNplayHasDone", snd));
 		call(UTIL, "SNrelease", snd);
 	}
 
@@ -320,11 +331,13 @@ public class N2JManagersTest {
 		D100LocationPlacemarkManager pm = (D100LocationPlacemarkManager) call(loc, "LPcreateLocationPlacemarkManager");
 		// the geocoding service's answer
 		shadowOf((Geocoder) ReflectionHelpers.getField(pm, "mGeocoder")).setFromLocation(Collections.singletonList(address));
-		call(loc, "LPrequestPlacemark", pm, 35.68, 139.76);
-		for (int i = 0; i < 500 && (int) call(loc, "LPcheckState", pm) == 1; i++) {
-			Thread.sleep(10);
+		for (int n = 0; n < 2; n++) { // each request is looked up, the second too
+			call(loc, "LPrequestPlacemark", pm, 35.68, 139.76);
+			for (int i = 0; i < 500 && (int) call(loc, "LPcheckState", pm) == 1; i++) {
+				Thread.sleep(10);
+			}
+			assertEquals(2, call(loc, "LPcheckState", pm));
 		}
-		assertEquals(2, call(loc, "LPcheckState", pm));
 		D100LocationPlacemark place = (D100LocationPlacemark) call(loc, "LPgetPlacemarkResult", pm);
 		assertEquals("JP", place.countryCode);
 		assertEquals("Tokyo", place.state);

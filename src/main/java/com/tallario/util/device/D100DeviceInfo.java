@@ -31,6 +31,7 @@ public class D100DeviceInfo {
 		// comes from this new view's settings.
 		WebView web = new WebView(context);
 		String UAString = web.getSettings().getUserAgentString();
+		web.destroy();
 		return( UAString);
 	}
 	

@@ -24,13 +24,13 @@ public class D100LocationPlacemarkManager {
 	    FINISH_SUCCESS,
 	    FINISH_FAIL
 	}
-	private State mState;	
+	private volatile State mState;	
 	
     // private
-	private D100LocationPlacemark mLastPlace = null;
+	private volatile D100LocationPlacemark mLastPlace = null;
 	
 	// DBG
-	private boolean DBG_flag = true;
+	private boolean DBG_flag = false;
 	private int DBG_cnt = 0;
 	
 	// constructor

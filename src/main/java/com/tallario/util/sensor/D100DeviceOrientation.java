@@ -27,7 +27,7 @@ public class D100DeviceOrientation implements SensorEventListener {
 
 	private static SensorManager mSensorManager = null;
 	private static Sensor mAccelerometer = null;
-	private static boolean mRegisterListenerDone = false;
+	private boolean mRegisterListenerDone = false;
 	/**
 	 * Starts as PORTRAIT_Normal, so readings taken before any sensor event report that value.
 	 */

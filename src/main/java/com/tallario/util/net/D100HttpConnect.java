@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;

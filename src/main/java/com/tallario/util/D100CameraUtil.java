@@ -241,32 +241,32 @@ public class D100CameraUtil {
    // AUTO FOCUS SUPPORTED ?
    public boolean supportFocusModeAUTO(Camera _camera) {
       // Each check returns false below the API level where that focus mode constant exists.
-      if ( Build.VERSION.SDK_INT < 5 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO);
    }
    // INFINITY FOCUS SUPPORTED ?
    public boolean supportFocusModeINFINITY(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 5 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY);
    }
    // MACRO FOCUS SUPPORTED ?
    public boolean supportFocusModeMACRO(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 5 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_MACRO);
    }
    // FIXED FOCUS SUPPORTED ?
    public boolean supportFocusModeFIXED(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 5 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED);
    }
    // EDOF FOCUS SUPPORTED ?
    public boolean supportFocusModeEDOF(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 8 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_EDOF);
    }
    // CONTINUOUS VIDEO FOCUS SUPPORTED ?
    public boolean supportFocusModeCONTINUOUS_VIDEO(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 9 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
    }
    // コンティニュアスＡＦを設定し、結果をコールバックで返す
@@ -287,7 +287,7 @@ public class D100CameraUtil {
    }
    // CONTINUOUS PICTURE FOCUS SUPPORTED ?
    public boolean supportFocusModeCONTINUOUS_PICTURE(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 14 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) return false;
       return _camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
    }
    // コンティニュアスＡＦを設定し、結果をコールバックで返す（失敗時はfalse）
@@ -311,7 +311,7 @@ public class D100CameraUtil {
    
    // FOCUS AREA SUPPORTED ?
    public boolean supportFocusArea(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 14 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) return false;
       // Areas are supported only when the camera allows at least one focus area.
       return ( _camera.getParameters().getMaxNumFocusAreas() > 0 ? true : false );
    }
@@ -540,7 +540,7 @@ public class D100CameraUtil {
    
    // 露出のLock機能をサポートするか
    public boolean supportAutoExposureLockMode(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 14 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) return false;
       return _camera.getParameters().isAutoExposureLockSupported();
    }
    // 自動露出を切換える (start=falseでLock)
@@ -552,7 +552,7 @@ public class D100CameraUtil {
    }
    // ホワイトバランスのLock機能をサポートするか
    public boolean supportAutoWhiteBalanceLockMode(Camera _camera) {
-      if ( Build.VERSION.SDK_INT < 14 ) return false;
+      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) return false;
       return _camera.getParameters().isAutoWhiteBalanceLockSupported();
    }
    // 自動ホワイトバランスを切換える (start=falseでLock)

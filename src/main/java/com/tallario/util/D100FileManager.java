@@ -512,7 +512,7 @@ public class D100FileManager {
 
 		case 0:	// internal device
 			// API 18 added the long-based StatFs getters; older releases use the int getters.
-			if(Build.VERSION.SDK_INT < 18) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				ret = getTotalDiskSize( Environment.getDataDirectory() );
 				Log.d(TAG, TAG+"::getTotalDiskSize[0:DEVICE]="+ret);
 			}
@@ -523,7 +523,7 @@ public class D100FileManager {
 			break;
 
 		case 1:	// external SD card
-			if(Build.VERSION.SDK_INT < 18) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				ret = getTotalDiskSize( Environment.getExternalStorageDirectory() );
 				Log.d(TAG, TAG+"::getTotalDiskSize[1:SDCARD]="+ret);
 			}
@@ -581,7 +581,7 @@ public class D100FileManager {
 		switch(type) {
 
 		case 0:	// internal device
-			if(Build.VERSION.SDK_INT < 18) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				ret = getDiskFreeSize( Environment.getDataDirectory() );
 			}
 			else {
@@ -590,7 +590,7 @@ public class D100FileManager {
 			break;
 
 		case 1:	// external SD card
-			if(Build.VERSION.SDK_INT < 18) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				ret = getDiskFreeSize( Environment.getExternalStorageDirectory() );
 			}
 			else {

@@ -628,7 +628,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams.height = btnHeight;
 		frameLayoutPrams.leftMargin = 5;
 		frameLayoutPrams.rightMargin = 5;
-		frameLayoutPrams.gravity = 19; //LEFT|CENTER_VERTICAL
+		frameLayoutPrams.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 
 		mNavBarItem_closeButton = new Button(_activity);
 		mNavBarItem_closeButton.setLayoutParams(frameLayoutPrams);
@@ -679,7 +679,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams1.height = _btnHeight;
 		frameLayoutPrams1.leftMargin = 5;
 		frameLayoutPrams1.rightMargin = 5;
-		frameLayoutPrams1.gravity = 21; //RIGHT|CENTER_VERTICAL
+		frameLayoutPrams1.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
 
 		mNavBarItem_actionButton = new Button(_activity);
 		mNavBarItem_actionButton.setLayoutParams(frameLayoutPrams1);
@@ -724,7 +724,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams2.leftMargin = 10;
 		frameLayoutPrams2.rightMargin = 10;
 		frameLayoutPrams2.bottomMargin = 2;
-		frameLayoutPrams2.gravity = 49; //CENTER_HORIZONTAL|TOP
+		frameLayoutPrams2.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
 		
 		
 		mTitleStringLabel = new TextView(_activity);
@@ -754,7 +754,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams3.leftMargin = 10;
 		frameLayoutPrams3.rightMargin = 10;
 		frameLayoutPrams3.bottomMargin = 2;
-		frameLayoutPrams3.gravity = 81; //CENTER_HORIZONTAL|BOTTOM
+		frameLayoutPrams3.gravity = Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM;
 		
 		mUrlStringLabel = new TextView(_activity);		
 		
@@ -875,7 +875,7 @@ public class D100WebBrowser extends FrameLayout {
 		// Back.
 		frameLayoutPrams4.leftMargin = btnRight + d40;
 		frameLayoutPrams4.rightMargin = screenW-(frameLayoutPrams4.leftMargin + frameLayoutPrams4.width);
-		frameLayoutPrams4.gravity = 19; //LEFT|CENTER_VERTICAL
+		frameLayoutPrams4.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 		btnRight = (frameLayoutPrams4.leftMargin + frameLayoutPrams4.width);
 
 		mToolBarItem_goBackButton = new Button(_activity);
@@ -952,7 +952,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams5.height = btnHeight;
 		frameLayoutPrams5.leftMargin = btnRight + d20;
 		frameLayoutPrams5.rightMargin = screenW-(frameLayoutPrams5.leftMargin + frameLayoutPrams5.width);
-		frameLayoutPrams5.gravity = 19; //LEFT|CENTER_VERTICAL
+		frameLayoutPrams5.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 		btnRight = (frameLayoutPrams5.leftMargin + frameLayoutPrams5.width);
 
 		mToolBarItem_goForwardButton = new Button(_activity);
@@ -1012,7 +1012,7 @@ public class D100WebBrowser extends FrameLayout {
 		frameLayoutPrams6.height = btnHeight;
 		frameLayoutPrams6.leftMargin = btnRight + _flexibleWidth;
 		frameLayoutPrams6.rightMargin = screenW-(frameLayoutPrams6.leftMargin + frameLayoutPrams6.width);
-		frameLayoutPrams6.gravity = 19; //LEFT|CENTER_VERTICAL
+		frameLayoutPrams6.gravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
 
 		btnRight = (frameLayoutPrams6.leftMargin + frameLayoutPrams6.width);
 
@@ -1763,7 +1763,7 @@ public class D100WebBrowser extends FrameLayout {
 	@SuppressLint("NewApi")
 	private void _setDrawable(View v, Drawable d) {
 		// setBackground exists from API 16. Older versions use the earlier setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(d);
 		} else {
 			v.setBackgroundDrawable(d);
@@ -1777,7 +1777,7 @@ public class D100WebBrowser extends FrameLayout {
 		String url = mWebView.getPageURL();
 
 		// ClipData exists from API 11. Older versions use the text-only clipboard manager.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			ClipData.Item item = new ClipData.Item(url);
 

@@ -515,7 +515,7 @@ public class D100HttpConnect {
 		private boolean m_firstConnect				= true;
 		
 		public D100AsyncHttpConnect() {
-			if (Build.VERSION.SDK_INT < 9)	{
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)	{
 				_LogD2(TAG, "D100HttpConnect:: Use Apache");
 				m_bUseApache = true;
 			}
@@ -1487,25 +1487,25 @@ public class D100HttpConnect {
 						int responseCode = response.getStatusLine().getStatusCode();
 						_LogD2(TAG, "D100HttpConnect::Response-STATUS : " + responseCode);
 						switch (responseCode) {
-							case 200:
+							case HttpURLConnection.HTTP_OK:
 								_LogD(TAG, "D100HttpConnect::Response-Status SUCCEED in Get Response");
 								break;
-							case 206:
+							case HttpURLConnection.HTTP_PARTIAL:
 								_LogD(TAG, "D100HttpConnect::Response-Status SUCCEED in Get Partial-Response");
 								break;
-							case 404:
+							case HttpURLConnection.HTTP_NOT_FOUND:
 								_LogE(TAG, "D100HttpConnect::Response-Status ERROR : 404 NO-DATA");
 								if (m_status != STATUS_CANCEL) _ret = -1;
 								break;
-							case 408:
+							case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 								_LogE(TAG, "D100HttpConnect::Response-Status ERROR : 408 TIME-OUT");
 								if (m_status != STATUS_CANCEL) _ret = -2;
 								break;
-							case 503:
+							case HttpURLConnection.HTTP_UNAVAILABLE:
 								_LogE(TAG, "D100HttpConnect::Response-Status ERROR : 503 SERVICE-UNAVAILABLE");
 								if (m_status != STATUS_CANCEL) _ret = -11;
 								break;
-							case 401:
+							case HttpURLConnection.HTTP_UNAUTHORIZED:
 								_LogE(TAG, "D100HttpConnect::Response-Status ERROR : 401 Unauthorized");
 								if (m_status != STATUS_CANCEL) _ret = -9;
 								break;
@@ -1519,7 +1519,7 @@ public class D100HttpConnect {
 						}
 						if (_ret != 0) return _ret;
 						if (responseCode == 416) return 0;	// Requested Range Not Satisfiable
-						if (responseCode == 200 && mRangeStart != 0) return 0;	// the server ignored the range
+						if (responseCode == HttpURLConnection.HTTP_OK && mRangeStart != 0) return 0;	// the server ignored the range
 						// ---
 						HttpEntity ent = response.getEntity();
 						long receivedTotalSize = copyResponseDataToByteArrayOutputStream(ent.getContent());
@@ -1702,7 +1702,7 @@ public class D100HttpConnect {
 							mConn.disconnect();
 							_res = 0;
 						}
-						else if (responseCode == 200 && mRangeStart != 0) {	// no data, but success							
+						else if (responseCode == HttpURLConnection.HTTP_OK && mRangeStart != 0) {	// no data, but success							
 							_res = 0;
 							mConn.disconnect();
 						}

@@ -59,13 +59,13 @@ public class D100HttpConnectN2J {
 	}
 	
 	/**
-	 * Folds both 1000 and 1020 into 20 and passes every other status through unchanged, so update
-	 * and getStatus report the same codes to the caller.
+	 * Folds both partial states into STATUS_WAIT and passes every other status through unchanged,
+	 * so update and getStatus report the same codes to the caller.
 	 */
 	private int convertStatus(int status) {
-		// 1000 and 1020 are both reported to native code as 20.
-		if (status == 1000 || status == 1020) /* success */ {
-			return 20;
+		// Both partial states are reported to native code as STATUS_WAIT.
+		if (status == D100HttpConnect.STATUS_PARTIAL_SUCCESS || status == D100HttpConnect.STATUS_PARTIAL_WAIT) /* success */ {
+			return D100HttpConnect.STATUS_WAIT;
 		}
 		
 		return status;

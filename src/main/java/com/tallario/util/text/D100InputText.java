@@ -2,6 +2,7 @@ package com.tallario.util.text;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -53,10 +54,10 @@ public class D100InputText
 		// Inflated with no parent, so the view gets no layout params until it is added to
 		// mParentView below.
 		myView = factory.inflate (R.layout.input_text,    null);
-		myView.setBackgroundColor(0xff000000);
+		myView.setBackgroundColor(Color.BLACK);
 		myEditText=(EditText)myView.findViewById(R.id.editText);
-		myEditText.setBackgroundColor(0xffffffff);
-		myEditText.setTextColor(0xff000000);
+		myEditText.setBackgroundColor(Color.WHITE);
+		myEditText.setTextColor(Color.BLACK);
 		myEditText.setInputType (InputType.TYPE_CLASS_TEXT);
 		if (strDefault != null && strDefault.length() > 0) {
 			myEditText.setText (strDefault);

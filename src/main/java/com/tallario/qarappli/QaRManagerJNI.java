@@ -68,17 +68,17 @@ public class QaRManagerJNI
 		if( Locale.JAPAN.equals(Locale.getDefault()) ||
 		    Locale.JAPANESE.equals(Locale.getDefault()) )
 		{
-			m_strLocale = new String("ja");
+			m_strLocale = "ja";
 		}
 		else
 		if( Locale.CHINA.equals(Locale.getDefault()) ||
 		    Locale.CHINESE.equals(Locale.getDefault()) )
 		{
-			m_strLocale = new String("zh-Hans");
+			m_strLocale = "zh-Hans";
 		}
 		else
 		{
-			m_strLocale = new String("en");
+			m_strLocale = "en";
 		}
 		
 		// For "4.1.2", idx is 1 and substring(0, 3) gives "4.1", so os_version is 4.1f.

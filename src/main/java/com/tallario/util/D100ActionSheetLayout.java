@@ -83,8 +83,8 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 		_baseLayoutParam.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 		// Starts as the lower half of the screen; _makeSheet resizes it from the background image
 		// on each show.
-		_setBaseLayoutSize((int)_screenW, (int)(_screenH/2));
-		_setBaseLayoutPosition(0, (int)(_screenH/2));
+		_setBaseLayoutSize(_screenW, _screenH/2);
+		_setBaseLayoutPosition(0, _screenH/2);
 		
 		// Stays hidden until show().
 		this.setVisibility(View.INVISIBLE);
@@ -164,8 +164,8 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 		}
 		// The sheet's height is the background bitmap's height, 0 when no image is set, and it is
 		// anchored to the bottom edge.
-		_setBaseLayoutSize((int)_baseLayoutWidth, bgH);
-		_setBaseLayoutPosition(0, (int)(_screenH - bgH));
+		_setBaseLayoutSize(_baseLayoutWidth, bgH);
+		_setBaseLayoutPosition(0, _screenH - bgH);
 		
 		int btnDT = (int)_metrics.getPixelForPoint(_buttonMarginTop);
 		int btnDY = (int)_metrics.getPixelForPoint(_buttonMarginInterval);
@@ -182,9 +182,9 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 			int btnH = btn.getButtonHeight();
 			// Equal left and right margins centre the button, e.g. a 1080 px sheet and a 600 px
 			// button give 240 px each.
-			int marginLR = (int)((_baseLayoutWidth - btnW)/2);
+			int marginLR = (_baseLayoutWidth - btnW)/2;
 			// This goes negative when the buttons run past the sheet height.
-			int marginB = (int)(_baseLayoutHeight - btnY - btnH);
+			int marginB = _baseLayoutHeight - btnY - btnH;
 			
 			FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			layoutparams.leftMargin = marginLR;
@@ -196,7 +196,7 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 			_baseLayout.addView(btn);
 			
 			// Next top is this top plus height plus interval, e.g. 50 + 120 + 24 = 194.
-			btnY += (int)(btnH + btnDY);
+			btnY += btnH + btnDY;
 			i++;
 		}
 		
@@ -207,7 +207,7 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 	
 	protected void _execShow() {
 		this.setVisibility(View.VISIBLE);
-		long animeDuration = (long)250;
+		long animeDuration = 250;
 		
 		// Slides in from one parent height below its place up to its place.
 		TranslateAnimation transAnime = new TranslateAnimation(
@@ -223,7 +223,7 @@ public class D100ActionSheetLayout extends FrameLayout implements Animation.Anim
 		_overlayLayout.startAnimation(alphaNime);
 	}
 	protected void _execHide() {
-		long animeDuration = (long)250;
+		long animeDuration = 250;
 		
 		TranslateAnimation transAnime = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f,

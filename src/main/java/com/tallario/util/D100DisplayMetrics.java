@@ -32,7 +32,7 @@ public class D100DisplayMetrics {
    // 一定のＤＰＩ数の時のピクセル数をディスプレイＤＰＩ数に合わせる	
    public float getPixelForPoint(float pnt) {
       // Scales points to pixels by density, e.g. 10 points at 320 dpi gives 20 pixels.
-      float ppt = (float)metrics.densityDpi * pnt / _baseDPI; 
+      float ppt = metrics.densityDpi * pnt / _baseDPI; 
       return ppt;
    }
 }

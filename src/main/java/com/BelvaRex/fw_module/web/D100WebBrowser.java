@@ -710,7 +710,7 @@ public class D100WebBrowser extends FrameLayout {
 
 		/** ＞＞＞ [STATIC TEXT LABELS] */
 		//Title component
-		int labelWidth = (int)(screenW-btnWidth*2-(30));
+		int labelWidth = screenW-btnWidth*2-30;
 		
 		
 		FrameLayout.LayoutParams frameLayoutPrams2 = 
@@ -1070,7 +1070,7 @@ public class D100WebBrowser extends FrameLayout {
 
 		int screenW = _width;
 		int screenH = _height;
-		float basePxImageWidth = (float)1280f;
+		float basePxImageWidth = 1280f;
 		float scale = _metrics.getPixelForPoint(1.0f);
 		// Type B scales its images to a 1280 px wide design. Each image's pixel size is divided by
 		// the density scale and multiplied by ratio = screenW * scale / 1280. Example: screenW=640
@@ -1372,7 +1372,7 @@ public class D100WebBrowser extends FrameLayout {
 
 		if (_do != false) {
 
-			float basePxImageWidth = (float)1280f;
+			float basePxImageWidth = 1280f;
 			float scale = _metrics.getPixelForPoint(1.0f);
 			float ratio = _width / (basePxImageWidth/scale);//幅1280pxの原稿に合わせる
 			if (mDebug) d100dbg.logD(": initLoadingAnimation scale=" + scale + ", ratio=" + ratio + ", top=" + top);
@@ -1676,7 +1676,7 @@ public class D100WebBrowser extends FrameLayout {
 	public void update() {
 		if (mLoadingIndicatorBaseView != null && mLoadingIndicatorBaseView.getVisibility() == View.VISIBLE) {
 
-			double time = (double)System.nanoTime();
+			double time = System.nanoTime();
 
 			double timerSeconds = 1.0 / 12.0;
 

@@ -141,7 +141,7 @@ public class D100HttpConnect {
 		m_PostData = null;
 		mBASIC_account = null;
 		mBASIC_passwd = null;
-		m_status = this.STATUS_SETUP;
+		m_status = STATUS_SETUP;
 		
 		mByteArrayOutputStreams = new ByteArrayOutputStream[2];
 		mByteArrayOutputStreams[0] = new ByteArrayOutputStream();
@@ -231,7 +231,7 @@ public class D100HttpConnect {
 	public void setURL(String buf) {
 		m_URL = buf;
 		m_Method = Method.METHOD_GET;
-		m_status = this.STATUS_SETUP;
+		m_status = STATUS_SETUP;
 	}
 	/**
 	 * Sets the POST data; a non-empty value switches the method to POST.
@@ -274,7 +274,7 @@ public class D100HttpConnect {
 	public void start() {
 		_LogD2(TAG, "D100HttpConnect::start() m_URL=" + m_URL);
 		synchronized(m_AsyncLock) {
-			m_status = this.STATUS_SETUP;
+			m_status = STATUS_SETUP;
 			
 			mFirstHttpHeadDateStr = "";
 			mFirstHttpHeadDate = -1;
@@ -299,7 +299,7 @@ public class D100HttpConnect {
 		switch(ret) {
 			case STATUS_PARTIAL_SUCCESS:
 			case STATUS_PARTIAL_WAIT:
-				ret = this.STATUS_WAIT;
+				ret = STATUS_WAIT;
 				break;
 			default:
 		}
@@ -323,7 +323,7 @@ public class D100HttpConnect {
 	 */
 	public void cancel() {
 		_LogD2(TAG, "D100HttpConnect::cancel start");
-		m_status = this.STATUS_CANCEL;
+		m_status = STATUS_CANCEL;
 		this.release();
 		_LogD2(TAG, "D100HttpConnect::cancel done");
 	}
@@ -334,7 +334,7 @@ public class D100HttpConnect {
 		return mTotalByte;
 	}
 	public int sizeOfResponseData() {
-		if (m_status == this.STATUS_SUCCESS) {
+		if (m_status == STATUS_SUCCESS) {
 			return mByteArrayOutputStreams[0].size() + mByteArrayOutputStreams[1].size();
 		}
 		else {
@@ -346,7 +346,7 @@ public class D100HttpConnect {
 	 */
 	public byte[] getResponseData() {
 		byte[] ret = null;
-		if (m_status == this.STATUS_SUCCESS) {
+		if (m_status == STATUS_SUCCESS) {
 			_LogD(TAG, "D100HttpConnect::getResponseData m_status == STATUS_SUCCESS");
 			
 			int numA = mBAOSidx_toCopyData2Cpp;

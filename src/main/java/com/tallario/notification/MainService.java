@@ -180,23 +180,23 @@ public class MainService extends Service
 			{
 				// this run arms anew: only an entry found below makes the service active
 				isActive = false;
-				byte[] test = D100FileManager.loadfileAtOnce(MainService.this, "D100LocalNotification.dat");
-				System.out.println("FileSize=" + test.length);
+				byte[] data = D100FileManager.loadfileAtOnce(MainService.this, "D100LocalNotification.dat");
+				System.out.println("FileSize=" + data.length);
 				/*ファイル読み込み*/
 				int p = 0;
 				// The file starts with a 4-byte big-endian entry count; each entry is 4-byte year,
 				// then one byte each for month, day, hour, minute, second, a 64-byte subject and a
 				// 128-byte body (201 bytes).
-				int registNum = toInt(new byte[]{test[0], test[1], test[2], test[3]}, 1);
+				int registNum = toInt(new byte[]{data[0], data[1], data[2], data[3]}, 1);
 				p += 4;
 				for(int i=0; i<registNum; i++)
 				{
-					int YYYY = toInt(new byte[]{test[p+0], test[p+1], test[p+2], test[p+3]}, 1);
-					int MM		= test[p+4];
-					int DD		= test[p+5];
-					int hh		= test[p+6];
-					int mm		= test[p+7];
-					int ss		= test[p+8];
+					int YYYY = toInt(new byte[]{data[p+0], data[p+1], data[p+2], data[p+3]}, 1);
+					int MM		= data[p+4];
+					int DD		= data[p+5];
+					int hh		= data[p+6];
+					int mm		= data[p+7];
+					int ss		= data[p+8];
 					
 					//アラートの時間がすでに経過しているかどうかチェック
 					long now = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public class MainService extends Service
 	        		byte[] info = new byte[ 9 + 64 + 128 ];
 	        		// Copies the whole 201-byte entry so NotificationActivity can show its date,
 	        		// subject and body when the alarm fires.
-	        		System.arraycopy(test, p, info, 0, info.length);
+	        		System.arraycopy(data, p, info, 0, info.length);
 	        		D100FileManager.dumpToFileAtOnce(MainService.this, "D100LocalNotificationInfo.dat", info);
 	        		isActive = true;
 	        		break;

@@ -140,27 +140,27 @@ public class NotificationActivity extends Activity
 						AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(NotificationActivity.this);
 						dlgBuilder.setCancelable(false);
 					
-						byte[] test = D100FileManager.loadfileAtOnce(NotificationActivity.this, "D100LocalNotificationInfo.dat");
-						System.out.println("FileSize=" + test.length);
+						byte[] data = D100FileManager.loadfileAtOnce(NotificationActivity.this, "D100LocalNotificationInfo.dat");
+						System.out.println("FileSize=" + data.length);
 						/*ファイル読み込み*/
 						int p = 0;
 						int subjectSize = 64;
 						int bodySize = 128;
 						// The year is stored big-endian; each byte is made unsigned before
 						// shifting so values like 0xE8 are not read as negative.
-						int[] year = {test[p+0+0], test[p+0+1], test[p+0+2], test[p+0+3]};
+						int[] year = {data[p+0+0], data[p+0+1], data[p+0+2], data[p+0+3]};
 						if(year[0]<0)	year[0] += 256;
 						if(year[1]<0)	year[1] += 256;
 						if(year[2]<0)	year[2] += 256;
 						if(year[3]<0)	year[3] += 256;
-						String notifDate	= ("" + ((year[0]<<8*3) + (year[1]<<8*2) + (year[2]<<8*1) + (year[3]))) + "/" + (test[p+4]) +  "/" + (test[p+5]) +  " " + (test[p+6]) +  ":" + (test[p+7]) +  ":" + (test[p+8]);
+						String notifDate	= ("" + ((year[0]<<8*3) + (year[1]<<8*2) + (year[2]<<8*1) + (year[3]))) + "/" + (data[p+4]) +  "/" + (data[p+5]) +  " " + (data[p+6]) +  ":" + (data[p+7]) +  ":" + (data[p+8]);
 						int subjectLen	= 0;
 						int bodyLen		= 0;
 						// The subject ends at the first zero byte or after 64 bytes, whichever
 						// comes first.
 						for(int i=0; i<subjectSize; i++)
 						{
-							if(test[p+9+i] == 0)
+							if(data[p+9+i] == 0)
 								break;
 							subjectLen++;
 						}
@@ -170,7 +170,7 @@ public class NotificationActivity extends Activity
 							// The subject is decoded as UTF-8 while the body is decoded as
 							// Shift_JIS; the two fields use different encodings, and a decode
 							// failure leaves that text null.
-							subject = new String(test, p+9, subjectLen, "UTF8");
+							subject = new String(data, p+9, subjectLen, "UTF8");
 						}
 						catch(Exception e)
 						{
@@ -178,14 +178,14 @@ public class NotificationActivity extends Activity
 						}
 						for(int i=0; i<bodySize; i++)
 						{
-							if(test[p+9+subjectSize+i] == 0)
+							if(data[p+9+subjectSize+i] == 0)
 								break;
 							bodyLen++;
 						}
 						String body		= null;
 						try
 						{
-							body = new String(test, p+9+subjectSize, bodyLen, "SJIS");
+							body = new String(data, p+9+subjectSize, bodyLen, "SJIS");
 						}
 						catch(Exception e)
 						{

@@ -471,7 +471,7 @@ public class D100WebView extends FrameLayout {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean z = true;
+			boolean override = true;
 			if(mDebug) d100dbg.logD("::shouldOverrideUrlLoading : url=" + url);
 			mLoadingURL = url;
 			boolean go = true;
@@ -481,7 +481,7 @@ public class D100WebView extends FrameLayout {
 				startDownload(mLoadingURL);
 			}
 			else if(url.startsWith("file:") || url.startsWith("http:") || url.startsWith("https:")) {
-				if(go) z = false;
+				if(go) override = false;
 			}
 			else {
 				view.stopLoading();
@@ -494,10 +494,10 @@ public class D100WebView extends FrameLayout {
 					view.getContext().startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
-					z = false;
+					override = false;
 				}
 			}
-			return z;
+			return override;
 		}
 
 		@Override

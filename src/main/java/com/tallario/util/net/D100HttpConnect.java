@@ -263,8 +263,8 @@ public class D100HttpConnect {
 	/**
 	 * Sets the maximum number of bytes requested per connection.
 	 */
-	public void setMaxSizeForOneResponse(int KByte) {
-		mRangeMaxLength = KByte;
+	public void setMaxSizeForOneResponse(int size) {
+		mRangeMaxLength = size;
 		
 		_LogD2(TAG, "D100HttpConnect::setRangeMaxLength ConnectBlockSize : RangeMaxLength=" + mRangeMaxLength);
 	}
